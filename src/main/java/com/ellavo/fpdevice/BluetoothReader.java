@@ -32,10 +32,10 @@ public class BluetoothReader {
     private static final UUID SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
     private static final int FRAME_HEAD = 0xEF;
 
-    public static final int STATE_NONE = 0;       // 空闲
-    public static final int STATE_LISTEN = 1;     // 监听连接
-    public static final int STATE_CONNECTING = 2; // 正在连接
-    public static final int STATE_CONNECTED = 3;  // 已连接
+    private static final int STATE_NONE = 0;       // 空闲
+    private static final int STATE_LISTEN = 1;     // 监听连接
+    private static final int STATE_CONNECTING = 2; // 正在连接
+    private static final int STATE_CONNECTED = 3;  // 已连接
 
     private static final int MSG_STATE = 113;
     private static final int MSG_DEVICE = 116;

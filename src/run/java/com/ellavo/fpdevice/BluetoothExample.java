@@ -49,50 +49,133 @@ public class BluetoothExample {
     public void run() throws Exception {
         final AsyncBluetoothReader reader = new AsyncBluetoothReader();
         reader.setOnBluetoothStateListener(new AsyncBluetoothReader.OnBluetoothStateListener() {
-            public void onBluetoothStateChange(int state) { print("state " + state); }
-            public void onBluetoothStateDevice(String name) { print("linked to " + name); }
-            public void onBluetoothStateLost(int state) { print("link lost in state " + state); }
+            @Override
+            public void onBluetoothStateChange(int state) {
+                print("state " + state);
+            }
+
+            @Override
+            public void onBluetoothStateDevice(String name) {
+                print("linked to " + name);
+            }
+
+            @Override
+            public void onBluetoothStateLost(int state) {
+                print("link lost in state " + state);
+            }
         });
         reader.setOnDeviceInfoListener(new AsyncBluetoothReader.OnDeviceInfoListener() {
-            public void onDeviceInfoDeviceError(int code) { print("device info " + code + " failed"); }
-            public void onDeviceInfoDeviceType(String type) { print("device type " + type); }
-            public void onDeviceInfoDeviceSN(String sn) { print("serial number " + sn); }
-            public void onDeviceInfoDeviceSensor(int sensor) { print("sensor type " + sensor); }
-            public void onDeviceInfoDeviceVer(int version) { print("firmware version " + version); }
-            public void onDeviceInfoDeviceBat(byte[] battery, int length) { print("battery " + hex(battery, length)); }
-            public void onDeviceInfoDeviceShutdown(int state) { print("power off answered " + state); }
+            @Override
+            public void onDeviceInfoDeviceError(int code) {
+                print("device info " + code + " failed");
+            }
+
+            @Override
+            public void onDeviceInfoDeviceType(String type) {
+                print("device type " + type);
+            }
+
+            @Override
+            public void onDeviceInfoDeviceSN(String sn) {
+                print("serial number " + sn);
+            }
+
+            @Override
+            public void onDeviceInfoDeviceSensor(int sensor) {
+                print("sensor type " + sensor);
+            }
+
+            @Override
+            public void onDeviceInfoDeviceVer(int version) {
+                print("firmware version " + version);
+            }
+
+            @Override
+            public void onDeviceInfoDeviceBat(byte[] battery, int length) {
+                print("battery " + hex(battery, length));
+            }
+
+            @Override
+            public void onDeviceInfoDeviceShutdown(int state) {
+                print("power off answered " + state);
+            }
         });
         reader.setOnGetStdImageListener(new AsyncBluetoothReader.OnGetStdImageListener() {
-            public void onGetStdImageSuccess(byte[] bmp) { print("standard image, BMP of " + bmp.length + " bytes"); }
-            public void onGetStdImageFail() { print("standard image failed"); }
+            @Override
+            public void onGetStdImageSuccess(byte[] bmp) {
+                print("standard image, BMP of " + bmp.length + " bytes");
+            }
+
+            @Override
+            public void onGetStdImageFail() {
+                print("standard image failed");
+            }
         });
         reader.setOnGetResImageListener(new AsyncBluetoothReader.OnGetResImageListener() {
+            @Override
             public void onGetResImageSuccess(byte[] bmp) {
                 print("image " + reader.ImageWidth + " x " + reader.ImageHeight + ", BMP of " + bmp.length + " bytes");
             }
-            public void onGetResImageFail() { print("image failed"); }
+
+            @Override
+            public void onGetResImageFail() {
+                print("image failed");
+            }
         });
         reader.setOnUpTemplateListener(new AsyncBluetoothReader.OnUpTemplateListener() {
-            public void onUpTemplateSuccess(byte[] template) { print("image template " + hex(template, 512)); }
-            public void onUpTemplateFail() { print("image template failed"); }
+            @Override
+            public void onUpTemplateSuccess(byte[] template) {
+                print("image template " + hex(template, 512));
+            }
+
+            @Override
+            public void onUpTemplateFail() {
+                print("image template failed");
+            }
         });
         reader.setOnEnrolTemplateListener(new AsyncBluetoothReader.OnEnrolTemplateListener() {
-            public void onEnrolTemplateSuccess(byte[] template) { print("enrolled " + hex(template, 512)); }
-            public void onEnrolTemplateFail() { print("enrol failed"); }
+            @Override
+            public void onEnrolTemplateSuccess(byte[] template) {
+                print("enrolled " + hex(template, 512));
+            }
+
+            @Override
+            public void onEnrolTemplateFail() {
+                print("enrol failed");
+            }
         });
         reader.setOnCaptureTemplateListener(new AsyncBluetoothReader.OnCaptureTemplateListener() {
-            public void onCaptureTemplateSuccess(byte[] template) { print("captured " + hex(template, 512)); }
-            public void onCaptureTemplateFail() { print("capture failed"); }
+            @Override
+            public void onCaptureTemplateSuccess(byte[] template) {
+                print("captured " + hex(template, 512));
+            }
+
+            @Override
+            public void onCaptureTemplateFail() {
+                print("capture failed");
+            }
         });
         reader.setOnWriteCardDataListener(new AsyncBluetoothReader.OnWriteCardDataListener() {
-            public void onWriteCardDataSuccess() { print("card written"); }
-            public void onWriteCardDataFail() { print("card write refused"); }
+            @Override
+            public void onWriteCardDataSuccess() {
+                print("card written");
+            }
+
+            @Override
+            public void onWriteCardDataFail() {
+                print("card write refused");
+            }
         });
         reader.setOnReadCardDataListener(new AsyncBluetoothReader.OnReadCardDataListener() {
+            @Override
             public void onReadCardDataSuccess(byte[] data, int length) {
                 print("card read: " + new String(data, 0, length, StandardCharsets.UTF_8).trim());
             }
-            public void onReadCardDataFail() { print("card read refused"); }
+
+            @Override
+            public void onReadCardDataFail() {
+                print("card read refused");
+            }
         });
 
         BluetoothFingerprintDevice device = new BluetoothFingerprintDevice("00:11:22:33:44:55", "FP-BT01", "BT0001");

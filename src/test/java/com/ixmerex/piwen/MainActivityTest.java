@@ -37,12 +37,17 @@ import stubs.PiwenServer;
 public class MainActivityTest {
     private PiwenServer server;
 
+    /** Each test is a new process: a fresh Global, pointed at a new server stand-in. */
+    static PiwenServer newProcess() throws Exception {
+        ReflectionHelpers.setStaticField(Global.class, "instance", null);
+        PiwenServer server = new PiwenServer();
+        Global.getInstance().SURL = server.url();
+        return server;
+    }
+
     @Before
     public void setUp() throws Exception {
-        // Each test is a new process: a fresh Global, pointed at the server stand-in.
-        ReflectionHelpers.setStaticField(Global.class, "instance", null);
-        server = new PiwenServer();
-        Global.getInstance().SURL = server.url();
+        server = newProcess();
     }
 
     @After

@@ -22,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import stubs.Fap30Device;
 import stubs.PiwenServer;
@@ -35,9 +34,7 @@ public class UsbReaderTest {
 
     @Before
     public void setUp() throws Exception {
-        ReflectionHelpers.setStaticField(Global.class, "instance", null);
-        server = new PiwenServer();
-        Global.getInstance().SURL = server.url();
+        server = MainActivityTest.newProcess();
         main = MainActivityTest.launch();
     }
 
@@ -63,9 +60,8 @@ public class UsbReaderTest {
         plugIn("FAP30", true);
         assertEquals("Piwen：已连接指纹仪", title());
         assertTrue(Global.getInstance().isFAP30UsbReaderLinked());
-        String serial = "4641503330413031323334353637383";
-        assertEquals(serial + "9", Global.getInstance().MYFA30);
-        assertEquals(serial + "9", ShadowToast.getTextOfLatestToast());
+        assertEquals("46415033304130313233343536373839", Global.getInstance().MYFA30);
+        assertEquals("46415033304130313233343536373839", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
