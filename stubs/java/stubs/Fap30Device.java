@@ -36,7 +36,7 @@ import org.robolectric.util.ReflectionHelpers;
  * device that is not a fingerprint reader would.
  */
 public class Fap30Device {
-    public final UsbDevice usbDevice;
+    private final UsbDevice usbDevice;
     private final Context context;
 
     public Fap30Device(Context context, String product, final String serial) {
