@@ -41,6 +41,7 @@ public class Fap30Device {
 
     public Fap30Device(Context context, String product, final String serial) {
         this.context = context;
+        Connection.bytesLeft = -1;
         UsbInterface usbInterface = new UsbInterface(0, 0, "fingerprint", 255, 0, 0);
         usbInterface.setEndpoints(new UsbEndpoint[] {
                 new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 512, 0),
@@ -84,6 +85,11 @@ public class Fap30Device {
                 .putExtra(UsbManager.EXTRA_DEVICE, usbDevice));
     }
 
+    /** Pulled out mid-transfer: it sends {@code bytes} more bytes to the host, then reads time out. */
+    public void pullOutAfter(int bytes) {
+        Connection.bytesLeft = bytes;
+    }
+
     private UsbManager usbManager() {
         return (UsbManager) context.getSystemService(Context.USB_SERVICE);
     }
@@ -95,6 +101,8 @@ public class Fap30Device {
         private final ByteArrayOutputStream pending = new ByteArrayOutputStream();
         private byte[] in = new byte[0];
         private int inPos;
+        /** What the device still sends before it is pulled out; -1 while it stays plugged in. */
+        private static int bytesLeft;
 
         @Implementation
         @Override
@@ -109,6 +117,10 @@ public class Fap30Device {
                 pending.reset();
             }
             int count = Math.min(length, in.length - inPos);
+            if (bytesLeft >= 0) {
+                count = Math.min(count, bytesLeft);
+                bytesLeft -= count;
+            }
             if (count == 0) {
                 return -1;   // nothing to read: the transfer times out
             }

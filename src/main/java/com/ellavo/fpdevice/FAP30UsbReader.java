@@ -57,7 +57,7 @@ public class FAP30UsbReader {
     /**
      * Needs ResumeRegister first so mPermissionIntent is set, and pContext must be an Activity. If
      * the device is absent, nothing is posted. If permission is already held, the device is opened
-     * with no message.
+     * with no message, unless it is open already.
      */
     public void requestPermission(){
         UsbDevice device;
@@ -83,7 +83,7 @@ public class FAP30UsbReader {
                 synchronized (mUsbReceiver){
                     inmanager.requestPermission(device, mPermissionIntent);
                 }
-            } else{
+            } else if(!isopening){
                 OpenDevice();
             }
         }
@@ -122,8 +122,11 @@ public class FAP30UsbReader {
                 PostNclMsg(FPM_DEVICE,DEV_ATTACHED);
                 requestPermission();
             } else if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)){
-                PostNclMsg(FPM_DEVICE,DEV_DETACHED);
-                CloseDevice();
+                UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                if ((device != null) && (device.getVendorId() == 1064) && (device.getProductId() == 9729)) {
+                    PostNclMsg(FPM_DEVICE,DEV_DETACHED);
+                    CloseDevice();
+                }
             }
         }
     };
@@ -160,7 +163,10 @@ public class FAP30UsbReader {
 
         UsbInterface usbInterface = usbDevice.getInterface(0);
         // force = true lets Android detach a kernel driver that already holds interface 0.
-        usbConn.claimInterface(usbInterface, true);
+        if(!usbConn.claimInterface(usbInterface, true)){
+            usb_close_device();
+            return false;
+        }
 
         // If several bulk endpoints share a direction, the last one wins. Interface 0 must offer
         // both a bulk IN and a bulk OUT endpoint before the packet sizes below are read.
@@ -181,6 +187,7 @@ public class FAP30UsbReader {
 
     private boolean usb_close_device(){
         if(usbConn != null)	usbConn.close();
+        usbConn = null;
         return true;
     }
 
@@ -210,7 +217,8 @@ public class FAP30UsbReader {
     /**
      * Splits the read into max-packet-size transfers through a 512-byte scratch buffer, so
      * m_nEPInSize must not exceed 512. With a 512-byte packet, 409600 bytes take 800 full
-     * transfers and no remainder, and a 44-byte reply is a single short transfer.
+     * transfers and no remainder, and a 44-byte reply is a single short transfer. Returns -1 as
+     * soon as a transfer brings fewer bytes than asked.
      */
     private int usb_read_device(byte[] lpdwBuffer,int dwLength,int timeout) {
         int i;
@@ -220,13 +228,13 @@ public class FAP30UsbReader {
             byte[] pData = new byte[512];
 
             for(i = 0; i < times; i++) {
-                usbConn.bulkTransfer(usbEndpointIn, pData, m_nEPInSize, timeout);
+                if(usbConn.bulkTransfer(usbEndpointIn, pData, m_nEPInSize, timeout) != m_nEPInSize) return -1;
                 System.arraycopy(pData, 0, lpdwBuffer, (i*m_nEPInSize), m_nEPInSize);
             }
 
             if(resttimes > 0)
             {
-                usbConn.bulkTransfer(usbEndpointIn, pData, resttimes, timeout);
+                if(usbConn.bulkTransfer(usbEndpointIn, pData, resttimes, timeout) != resttimes) return -1;
                 System.arraycopy(pData, 0, lpdwBuffer, (i*m_nEPInSize), resttimes);
             }
         }else
@@ -430,17 +438,17 @@ public class FAP30UsbReader {
 
     /**
      * Protocol for each step: write a 40-byte command, read a 44-byte reply, and read the payload
-     * only when ProcessCmd returns 0. The return value is 1 when the reply is rejected.
+     * only when ProcessCmd returns 0. The return value is 1 when the reply or the payload does not
+     * arrive in full, or the reply is rejected.
      */
     public int	GetImage()
     {
         int ret = Preprocessing(1, cmd);
         usb_write_device(cmd, 40, 8000);
-        usb_read_device(retcmd, 44, 8000);
+        if( usb_read_device(retcmd, 44, 8000) != 0) return 1;
         ret = ProcessCmd(1, retcmd);
-        if( ret == 0)
+        if( ret == 0 && usb_read_device(rawdata, RESRAW_SIZE, 8000) == 0)
         {
-            usb_read_device(rawdata, RESRAW_SIZE, 8000);
             ProcessData(1, rawdata);
             return 0;
         }else
@@ -453,20 +461,19 @@ public class FAP30UsbReader {
         FPImageToBitmap(rawdata, bmpdata);
     }
     /**
-     * Only the type-2 reply gates the sequence. The results for types 5, 3 and 4 are not checked,
-     * and their payload lengths are 256, 32 and 256 bytes.
+     * Only the type-2 reply and its serial payload gate the sequence. The results for types 5, 3
+     * and 4 are not checked, and their payload lengths are 256, 32 and 256 bytes.
      */
     public int	InitDevice()
     {
         int ret = Preprocessing(2, cmd);
 
         usb_write_device(cmd, 40, 8000);
-        usb_read_device(retcmd, 44, 8000);
+        if( usb_read_device(retcmd, 44, 8000) != 0) return 1;
 
         ret = ProcessCmd(2, retcmd);
-        if( ret == 0)
+        if( ret == 0 && usb_read_device(retsn, 32, 8000) == 0)
         {
-            usb_read_device(retsn, 32, 8000);
 
             ProcessData(2, retsn);
 

@@ -3,6 +3,7 @@ package com.ixmerex.piwen;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -71,7 +72,12 @@ public class MainActivity extends AppCompatActivity{
                 // Phone links and any URL ending in "pdf" leave the WebView and go to another app.
                 if (url.startsWith("tel:") || url.endsWith("pdf")) {
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        // No app on the device opens it; the link is dropped.
+                        e.printStackTrace();
+                    }
                     return true;
                 }
 

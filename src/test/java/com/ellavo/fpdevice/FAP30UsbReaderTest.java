@@ -55,6 +55,9 @@ public class FAP30UsbReaderTest {
         assertEquals(640, bitmap.getWidth());
         assertEquals(640, bitmap.getHeight());
 
+        device.pullOutAfter(44 + 512);   // the reply and one packet of the image, then gone
+        assertEquals(1, reader.GetImage());
+
         reader.CloseDevice();
         assertFalse(reader.isOpening());
     }

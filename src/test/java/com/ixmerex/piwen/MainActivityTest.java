@@ -137,6 +137,9 @@ public class MainActivityTest {
             assertEquals(Intent.ACTION_VIEW, intent.getAction());
             assertEquals(url, intent.getDataString());
         }
+        // No app on the device opens the link: the shell stays up.
+        shadowOf(activity.getApplication()).checkActivities(true);
+        assertTrue(web(activity).getWebViewClient().shouldOverrideUrlLoading(web, "tel:10086"));
         String page = server.url() + "/wxlogin/";
         assertTrue(web(activity).getWebViewClient().shouldOverrideUrlLoading(web, page));
         assertNull(shadowOf(activity).getNextStartedActivity());

@@ -3,16 +3,20 @@ package com.ixmerex.piwen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ImageView;
 
+import com.ellavo.fpdevice.FAP30UsbReader;
 import com.ixmerex.data.Global;
 
 import org.junit.After;
@@ -21,7 +25,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.Fap30Device;
 import stubs.PiwenServer;
@@ -76,6 +82,20 @@ public class UsbReaderTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Piwen：指纹仪已拨出", title());
         assertFalse(Global.getInstance().isFAP30UsbReaderLinked());
+    }
+
+    @Test
+    public void otherUsbDeviceComingAndGoingLeavesTheReaderOpen() {
+        plugIn("FAP30", true);
+        FAP30UsbReader reader = Global.getInstance().getFAP30UsbReader();
+        Object connection = ReflectionHelpers.getField(reader, "usbConn");
+        UsbDevice mouse = Shadow.newInstanceOf(UsbDevice.class);
+        for (String action : new String[] {UsbManager.ACTION_USB_DEVICE_ATTACHED, UsbManager.ACTION_USB_DEVICE_DETACHED}) {
+            main.sendBroadcast(new Intent(action).putExtra(UsbManager.EXTRA_DEVICE, mouse));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(connection, ReflectionHelpers.getField(reader, "usbConn"));
+        assertTrue(Global.getInstance().isFAP30UsbReaderLinked());
     }
 
     @Test
