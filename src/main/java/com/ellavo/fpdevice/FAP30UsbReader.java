@@ -35,9 +35,9 @@ public class FAP30UsbReader {
     private Handler mHandler = null;
     private boolean isopening = false;
     public static final String ACTION_USB_PERMISSION = "com.android.example.USB_PERMISSION";
-    public byte[] bmpdata = new byte[410678];
+    public byte[] bmpdata = new byte[RESBMP_SIZE];
     public int[]  bmpsize = new int[1];
-    public byte[] rawdata = new byte[409600];
+    public byte[] rawdata = new byte[RESRAW_SIZE];
     public int[]  rawsize = new int[1];
     private byte[] cmd = new byte[256];
     private byte[] retcmd = new byte[256];
@@ -419,7 +419,7 @@ public class FAP30UsbReader {
             if(usb_open_device())
             {
                 isopening = true;
-                return 0;
+                return DEV_OK;
             }else
             {
                 return DEV_NOFOUND;

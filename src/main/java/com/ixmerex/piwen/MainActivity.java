@@ -21,6 +21,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 
+import com.ellavo.fpdevice.FAP30UsbReader;
 import com.ixmerex.data.Global;
 
 import io.itit.itf.okhttp.FastHttpClient;
@@ -226,12 +227,13 @@ public class MainActivity extends AppCompatActivity{
     private final Handler mHandler = new Handler(){
         @Override
         public void handleMessage(Message msg) {
-            // Only what==1 is handled. For arg1, 0 opens the device, 1 reports insertion and 2
-            // reports removal; any other value is shown as an open failure.
-            if(msg.what==1){
+            // Only FPM_DEVICE is handled. For arg1, DEV_OK opens the device, DEV_ATTACHED reports
+            // insertion and DEV_DETACHED reports removal; any other value is shown as an open
+            // failure.
+            if(msg.what==FAP30UsbReader.FPM_DEVICE){
                 String showmsg="";
                 switch (msg.arg1) {
-                    case 0: //usb设备打开
+                    case FAP30UsbReader.DEV_OK: //usb设备打开
 
                         // InitDevice result 0 means opened and 1 or 2 are failures; any other
                         // result leaves the title unchanged.
@@ -263,11 +265,11 @@ public class MainActivity extends AppCompatActivity{
                                 break;
                         }
                         break;
-                    case 1:
+                    case FAP30UsbReader.DEV_ATTACHED:
                         showmsg="USB设备插入";
                         setTxtEl(showmsg);
                         break;
-                    case 2:
+                    case FAP30UsbReader.DEV_DETACHED:
                         Global.getInstance().getFAP30UsbReader().CloseDevice();
                         showmsg="指纹仪已拨出";
                         setTxtEl(showmsg);
