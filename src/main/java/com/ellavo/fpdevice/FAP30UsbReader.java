@@ -1,6 +1,5 @@
 package com.ellavo.fpdevice;
 
-import android.app.Activity;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -55,14 +54,14 @@ public class FAP30UsbReader {
     private UsbEndpoint usbEndpointOut = null;
 
     /**
-     * Needs ResumeRegister first so mPermissionIntent is set, and pContext must be an Activity. If
-     * the device is absent, nothing is posted. If permission is already held, the device is opened
-     * with no message, unless it is open already.
+     * Needs ResumeRegister first so mPermissionIntent is set. If the device is absent, nothing is
+     * posted. If permission is already held, the device is opened with no message, unless it is
+     * open already.
      */
     public void requestPermission(){
         UsbDevice device;
 
-        UsbManager inmanager = (UsbManager) ((Activity) pContext).getSystemService(Context.USB_SERVICE);
+        UsbManager inmanager = (UsbManager) pContext.getSystemService(Context.USB_SERVICE);
         if (inmanager == null){
             PostNclMsg(FPM_DEVICE,DEV_FAIL);
             return;
@@ -134,7 +133,7 @@ public class FAP30UsbReader {
     private boolean usb_get_device(){
         if(pContext == null) return false;
 
-        usbManager = (UsbManager)(((Activity) pContext).getSystemService(Context.USB_SERVICE));
+        usbManager = (UsbManager) pContext.getSystemService(Context.USB_SERVICE);
         if(usbManager == null) return false;
 
         for (UsbDevice mDevice : usbManager.getDeviceList().values()) {

@@ -48,7 +48,7 @@ public class MainActivity extends AppCompatActivity{
         Global.getInstance().getFAP30UsbReader().requestPermission(); //请求设备访问授权
         actionbar.setTitle(R.string.app_title);
 
-        web = (WebView) this.findViewById(R.id.myweb);
+        web = this.findViewById(R.id.myweb);
         // Exposes this activity's @JavascriptInterface methods to page scripts under the name
         // "android".
         web.addJavascriptInterface(this, "android");
