@@ -283,9 +283,9 @@ public class AsyncBluetoothReader extends Handler {
                     break;
                 }
 
-                Bundle buitBundle = msg.getData();
+                Bundle lostBundle = msg.getData();
                 // A missing "MsgVal" key yields 0.
-                onBluetoothStateListener.onBluetoothStateLost(buitBundle.getInt("MsgVal"));
+                onBluetoothStateListener.onBluetoothStateLost(lostBundle.getInt("MsgVal"));
                 break;
             case 33://获取设备电压回调
                 if (null == onDeviceInfoListener) {
